@@ -60,8 +60,9 @@ public class DataReportHelperTest {
     @Test
     public void adReportCarriesIdAndOperation() {
         DataReportHelper.reportAD(app, "ad42", DataReportHelper.AD_OPERATION.AD_SEE);
-        assertEquals("ad42", last("002001").getStringExtra(Constants.EXTRA_AD_ID));
-        assertEquals("0", last("002001").getStringExtra(Constants.EXTRA_AD_OP));
+        Intent intent = last("002001");
+        assertEquals("ad42", intent.getStringExtra(Constants.EXTRA_AD_ID));
+        assertEquals("0", intent.getStringExtra(Constants.EXTRA_AD_OP));
         DataReportHelper.reportAD(app, "ad42", DataReportHelper.AD_OPERATION.AD_CLICK);
         assertEquals("1", last("002001").getStringExtra(Constants.EXTRA_AD_OP));
     }
@@ -157,8 +158,9 @@ public class DataReportHelperTest {
     @Test
     public void exceptionCarriesCodeAndDescription() {
         DataReportHelper.reportException(app, DataReportHelper.EXCEPTION_TYPE.EX_AD_DELIVERY, "timeout");
-        assertEquals("99900103", last("999001").getStringExtra(Constants.EXTRA_EXCEPTION_CODE));
-        assertEquals("timeout", last("999001").getStringExtra(Constants.EXTRA_EXCEPTION_DES));
+        Intent intent = last("999001");
+        assertEquals("99900103", intent.getStringExtra(Constants.EXTRA_EXCEPTION_CODE));
+        assertEquals("timeout", intent.getStringExtra(Constants.EXTRA_EXCEPTION_DES));
 
         DataReportHelper.reportException(app, DataReportHelper.EXCEPTION_TYPE.OTHER, null);
         assertEquals("", last("999001").getStringExtra(Constants.EXTRA_EXCEPTION_DES));
@@ -167,11 +169,13 @@ public class DataReportHelperTest {
     @Test
     public void genericReportCarriesItsData() {
         DataReportHelper.report(app, new ReportData(ReportData.ReportType.REALTIME_REPORT, "001013", "ok"));
-        assertEquals(1, last("001013").getIntExtra(Constants.EXTRA_REPORT_TYPE, -1));
-        assertEquals("ok", last("001013").getStringExtra(Constants.EXTRA_DATA_CONTENT));
+        Intent intent = last("001013");
+        assertEquals(1, intent.getIntExtra(Constants.EXTRA_REPORT_TYPE, -1));
+        assertEquals("ok", intent.getStringExtra(Constants.EXTRA_DATA_CONTENT));
 
         DataReportHelper.report(app, new ReportData("001011"));
-        assertEquals(0, last("001011").getIntExtra(Constants.EXTRA_REPORT_TYPE, -1));
-        assertEquals("", last("001011").getStringExtra(Constants.EXTRA_DATA_CONTENT));
+        intent = last("001011");
+        assertEquals(0, intent.getIntExtra(Constants.EXTRA_REPORT_TYPE, -1));
+        assertEquals("", intent.getStringExtra(Constants.EXTRA_DATA_CONTENT));
     }
 }
