@@ -67,11 +67,16 @@ public class DataReportHelper {
         LogUtil.debug("DataReportHelper.reportAD()...");
     }
 
-    public static void reportLiving(Context context, String channelName, boolean isExiting) {
+    public static synchronized void reportLiving(Context context, String channelName, boolean isExiting) {
         LogUtil.debug("reportLiving");
         sCurLiveChannel = channelName;
         LogUtil.debug("reportLiving isExiting : " + isExiting);
         if (isExiting) {
+            sCurLiveChannel = null;
+            if (sLiveHandler != null) {
+                sLiveHandler.removeMessages(MSG_LIVING_PERIOD);
+                sLiveHandler.removeMessages(MSG_LIVING_ENTRANCE);
+            }
             long start = getLastLiveStartTime(context);
             if (start > 0 && (System.currentTimeMillis() - start) > LIVING_ENTRANCE_TIME
                     && channelName.equals(getLastLiveName(context))) {
@@ -207,15 +212,17 @@ public class DataReportHelper {
 
         @Override
         public void handleMessage(Message msg) {
-            switch (msg.what) {
-                case MSG_LIVING_ENTRANCE:
-                    handleLiveEntrance(msg);
-                    break;
-                case MSG_LIVING_PERIOD:
-                    handleLivePeriod(msg);
-                    break;
-                default:
-                    break;
+            synchronized (DataReportHelper.class) {
+                switch (msg.what) {
+                    case MSG_LIVING_ENTRANCE:
+                        handleLiveEntrance(msg);
+                        break;
+                    case MSG_LIVING_PERIOD:
+                        handleLivePeriod(msg);
+                        break;
+                    default:
+                        break;
+                }
             }
         }
 

@@ -113,19 +113,23 @@ public class DataReportHelperTest {
         assertEquals(2, sent().size());
         assertLive("CCTV-2", entered, ShadowSystem.currentTimeMillis());
 
-        // exiting after more than 30 s reports the channel
+        // exiting after more than 30 s reports the channel and stops its refresh
         entered = ShadowSystem.currentTimeMillis();
         runLiveHandler(Duration.ofSeconds(30));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         DataReportHelper.reportLiving(app, "CCTV-3", true);
         assertEquals(3, sent().size());
         assertLive("CCTV-3", entered, ShadowSystem.currentTimeMillis());
+        runLiveHandler(Duration.ofMinutes(30));
+        assertEquals("", prefs.getString("name", null));
 
-        // exiting within 30 s reports nothing
+        // exiting within 30 s reports nothing, later too
         DataReportHelper.reportLiving(app, "CCTV-4", false);
         runLiveHandler(Duration.ofSeconds(10));
         DataReportHelper.reportLiving(app, "CCTV-4", true);
         assertEquals(3, sent().size());
+        runLiveHandler(Duration.ofSeconds(30));
+        assertEquals("", prefs.getString("name", null));
 
         // a record dated before 2015 is dropped
         long old = format.parse("2014-06-01 20:00:00").getTime();
